@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
@@ -70,9 +72,9 @@ public class AppGuardService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         registerReceiver(this.screenReceiver, filter);
 
-        this.enabled = Settings.isEnabled(getApplicationContext());
-        this.lockDelay = Settings.getLockDelay(getApplicationContext());
-        this.savedPinLength = Settings.getPasswordLength(getApplicationContext());
+        this.enabled = Settings.isAppGuardEnabled(getApplicationContext());
+        this.lockDelay = Settings.getUnlockDelay(getApplicationContext());
+        this.savedPinLength = Settings.getPassLength(getApplicationContext());
         this.currentPinLength = Settings.getPassword(getApplicationContext()).length();
         this.powerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
         this.foregroundPackage = Settings.getLastPackage(getApplicationContext());
@@ -163,7 +165,7 @@ public class AppGuardService extends Service {
     /**
      * Returns true when the PIN screen was launched. A lockDelay of -1 means relock at once, so
      * any entry not marked unlocked (-1) prompts. Otherwise the countdown of the other unlocked
-     * entries is started first, and an entry prompts once its isLockDue() returns true.
+     * entries is started first, and an entry prompts once its isExpired() returns true.
      */
     private boolean lockIfGuarded(String pkg) {
         if (pkg != null) {
@@ -172,16 +174,16 @@ public class AppGuardService extends Service {
             }
             int count = this.guardedApps.size();
             for (int i = 0; i < count; ++i) {
-                GuardEntry ge = (GuardEntry) this.guardedApps.get(i);
+                ExpiringRecord ge = (ExpiringRecord) this.guardedApps.get(i);
 
-                if (pkg.equals(ge.packageName)) {
+                if (pkg.equals(ge.label)) {
                     if (this.lockDelay == -1) {
-                        if (!(ge.lockTime == -1)) {
-                            launchPassLock(ge.packageName);
+                        if (!(ge.expiresAt == -1)) {
+                            launchPassLock(ge.label);
                             return true;
                         }
-                    } else if (ge.isLockDue()) {
-                        launchPassLock(ge.packageName);
+                    } else if (ge.isExpired()) {
+                        launchPassLock(ge.label);
                         return true;
                     }
                 }
@@ -205,14 +207,16 @@ public class AppGuardService extends Service {
             str = R.string.disableservice;
         }
 
-        Notification notification =
-                new Notification(
-                        icon,
-                        "",
-                        System.currentTimeMillis());
         Intent notificationIntent = new Intent(this, AppGuard.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(this, getText(R.string.app_name), getText(str), contentIntent);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        Notification notification =
+                new NotificationCompat.Builder(this, "channel_01")
+                        .setSmallIcon(icon)
+                        .setWhen(System.currentTimeMillis())
+                        .setContentTitle(getText(R.string.app_name))
+                        .setContentText(getText(str))
+                        .setContentIntent(contentIntent)
+                        .build();
         // Id 1 is fixed, so each call replaces the same notification.
         startForeground(1, notification);
     }
@@ -251,10 +255,10 @@ public class AppGuardService extends Service {
 
         int count = this.guardedApps.size();
         for (int i = 0; i < count; ++i) {
-            GuardEntry ge = (GuardEntry) this.guardedApps.get(i);
+            ExpiringRecord ge = (ExpiringRecord) this.guardedApps.get(i);
 
-            if (ge.packageName.equals(pkg)) {
-                ge.lockTime = -1;
+            if (ge.label.equals(pkg)) {
+                ge.expiresAt = -1;
                 this.listDirty = true;
                 break;
             }
@@ -277,8 +281,8 @@ public class AppGuardService extends Service {
         List result = new ArrayList();
         List pkgs = this.loadGuardList();
 
-        for (GuardEntry ge : (List<GuardEntry>) pkgs) {
-            result.add(ge.packageName);
+        for (ExpiringRecord ge : (List<ExpiringRecord>) pkgs) {
+            result.add(ge.label);
         }
 
         return result;
@@ -301,7 +305,7 @@ public class AppGuardService extends Service {
             this.hasExemptApps = false;
 
             while ((line = br.readLine()) != null) {
-                GuardEntry ge = new GuardEntry(this);
+                ExpiringRecord ge = new ExpiringRecord();
                 String[] pair = line.split(",");
 
                 // A line made only of commas, such as ",,", splits to an empty array and is
@@ -309,21 +313,21 @@ public class AppGuardService extends Service {
                 if (pair.length < 1) {
                     continue;
                 } else if (pair.length < 2) {
-                    ge.lockTime = 0;
+                    ge.expiresAt = 0;
                 } else {
                     try {
-                        ge.lockTime = Long.parseLong(pair[1]);
+                        ge.expiresAt = Long.parseLong(pair[1]);
                     } catch (Exception localex) {
-                        ge.lockTime = 0;
+                        ge.expiresAt = 0;
                     }
                 }
-                ge.packageName = pair[0];
+                ge.label = pair[0];
                 guarded.add(ge);
 
                 // Remember whether any exempt app is guarded
                 if (!this.hasExemptApps) {
                     for (String exempt : AppGuardService.exemptPackages) {
-                        if (ge.packageName.equals(exempt)) {
+                        if (ge.label.equals(exempt)) {
                             this.hasExemptApps = true;
                             break;
                         }
@@ -351,8 +355,8 @@ public class AppGuardService extends Service {
             OutputStreamWriter osr = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(osr);
 
-            for (GuardEntry ge : (List<GuardEntry>) guarded) {
-                bw.write(ge.packageName + "," + String.valueOf(ge.lockTime));
+            for (ExpiringRecord ge : (List<ExpiringRecord>) guarded) {
+                bw.write(ge.label + "," + String.valueOf(ge.expiresAt));
                 bw.newLine();
             }
 
@@ -392,8 +396,8 @@ public class AppGuardService extends Service {
 
         int count = this.guardedApps.size();
         for (int i = 0; i < count; ++i) {
-            GuardEntry ge = (GuardEntry) this.guardedApps.get(i);
-            ge.lockTime = 0;
+            ExpiringRecord ge = (ExpiringRecord) this.guardedApps.get(i);
+            ge.expiresAt = 0;
         }
     }
 
@@ -412,15 +416,15 @@ public class AppGuardService extends Service {
         long current = System.currentTimeMillis();
         int count = this.guardedApps.size();
         for (int i = 0; i < count; ++i) {
-            GuardEntry ge = (GuardEntry) this.guardedApps.get(i);
+            ExpiringRecord ge = (ExpiringRecord) this.guardedApps.get(i);
 
             // Only entries marked unlocked (-1) are scheduled, and none while this app's own
             // PassLock is in front.
-            if (ge.lockTime == -1) {
-                if (!closed.equals(ge.packageName) && !closed.equals(ownPackage)) {
+            if (ge.expiresAt == -1) {
+                if (!closed.equals(ge.label) && !closed.equals(ownPackage)) {
                     // Lock time is (lockDelay - 1) seconds ahead. With lockDelay 5 it is now +
                     // 4000 ms.
-                    ge.lockTime = current + (this.lockDelay - 1) * 1000;
+                    ge.expiresAt = current + (this.lockDelay - 1) * 1000;
                     this.listDirty = false;
                 }
             }
@@ -436,7 +440,7 @@ public class AppGuardService extends Service {
         AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent reguardIntent = new Intent(getApplicationContext(), AppGuardService.class);
         reguardIntent.putExtra("alarm", true);
-        PendingIntent reguardAlarm = PendingIntent.getService(getApplicationContext(), 0, reguardIntent, 0);
+        PendingIntent reguardAlarm = PendingIntent.getService(getApplicationContext(), 0, reguardIntent, PendingIntent.FLAG_IMMUTABLE);
         alarm.cancel(reguardAlarm);
         if (start) {
             alarm.setRepeating(
@@ -452,9 +456,9 @@ public class AppGuardService extends Service {
      * it again straight away.
      */
     void reloadSettings() {
-        this.enabled = Settings.isEnabled(getApplicationContext());
-        this.lockDelay = Settings.getLockDelay(getApplicationContext());
-        this.savedPinLength = Settings.getPasswordLength(getApplicationContext());
+        this.enabled = Settings.isAppGuardEnabled(getApplicationContext());
+        this.lockDelay = Settings.getUnlockDelay(getApplicationContext());
+        this.savedPinLength = Settings.getPassLength(getApplicationContext());
         this.currentPinLength = Settings.getPassword(getApplicationContext()).length();
         this.foregroundPackage = Settings.getLastPackage(getApplicationContext());
 

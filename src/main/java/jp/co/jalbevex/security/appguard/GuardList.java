@@ -28,7 +28,7 @@ public class GuardList extends BaseActivity {
     private static String[] selfPackages = new String[]{"jp.co.jalbevex.security.appguard"};
 
     ListView listView;
-    GuardListAdapter adapter;
+    AppListAdapter adapter;
 
     AppGuardService guardService = null;
     boolean bound = false;
@@ -89,7 +89,7 @@ public class GuardList extends BaseActivity {
             this.guardService = null;
         }
         // Runs after unbinding, so a disabled service does not keep running behind this screen.
-        if (!Settings.isEnabled(getApplication())) {
+        if (!Settings.isAppGuardEnabled(getApplication())) {
             stopService(new Intent(getApplicationContext(), AppGuardService.class));
         }
         this.appItems = null;
@@ -120,7 +120,7 @@ public class GuardList extends BaseActivity {
                         PackageManager.GET_UNINSTALLED_PACKAGES);
 
         //caching
-        ArrayList<AppItem> entries = new ArrayList<AppItem>();
+        ArrayList<AppEntry> entries = new ArrayList<AppEntry>();
         PackageManager packageManager =
                 getPackageManager();
 
@@ -143,7 +143,7 @@ public class GuardList extends BaseActivity {
                     icon = packageManager.getApplicationIcon(info);
                 } catch (Exception e) {
                 }
-                entries.add(new AppItem(name, pname, icon));
+                entries.add(new AppEntry(name, pname, icon));
             }
         }
 
@@ -162,7 +162,7 @@ public class GuardList extends BaseActivity {
                 String pkg = (String) o;
 
                 for (Object o2 : src) {
-                    AppItem entry = (AppItem) o2;
+                    AppEntry entry = (AppEntry) o2;
 
                     if (entry.packageName.equals(pkg)) {
                         entry.checked = true;
@@ -180,7 +180,7 @@ public class GuardList extends BaseActivity {
     void applySelection(ArrayList cache) {
         List guarded = new ArrayList();
         for (Object o : cache) {
-            AppItem ci = (AppItem) o;
+            AppEntry ci = (AppEntry) o;
 
             if (ci.checked) {
                 guarded.add(ci.packageName);

@@ -52,7 +52,7 @@ public class SSPView extends LinearLayout {
         if(adView!=null) {
             // The listener is cleared first so that no callback reaches this view after detach.
             adView.setAdListener(null);
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         // The click listener is dropped on detach, so callers must set it again before the next
@@ -83,7 +83,7 @@ public class SSPView extends LinearLayout {
         }else{
             adView.setAdUnitId("YOUR_AD_UNIT_ID_OTHER"); // # for OTHER >
         }
-        adView.setAdSize(AdSize.m);
+        adView.setAdSize(AdSize.BANNER);
         addView(adView);
 
         AdRequest.Builder builder = new AdRequest.Builder();
@@ -94,7 +94,7 @@ public class SSPView extends LinearLayout {
             );
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            builder.a(AdMobAdapter.class, extras);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
         final AdRequest adRequest = builder.build();
 
@@ -103,7 +103,7 @@ public class SSPView extends LinearLayout {
             public void onAdFailedToLoad(int errorCode) {
             }
             @Override
-            public void w() {
+            public void onAdClicked() {
                 // The listener may be unset or already cleared by detach.
                 if(adClickListener!=null){
                     adClickListener.onAdClicked();
