@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,9 +65,11 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The lock overlays among the windows shown. */
     static List<View> overlayViews(Context context) {
         ShadowWindowManagerImpl wm = Shadow.extract(context.getSystemService(WindowManager.class));
-        return wm.getViews();
+        return wm.getViews().stream().filter(v -> v.findViewById(R.id.TextViewAlert) != null)
+                .collect(Collectors.toList());
     }
 
     /** Presses the overlay's (or PassLock's) digit keys; with no shuffle Button01 is 1 and Button00 is 0. */
