@@ -20,7 +20,7 @@ public class PasswordSetupDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_password);
-        setTitle(R.string.title_set_pin);
+        setTitle(getContext().getString(R.string.title_pass_dialog, Settings.getPassLength(getContext())));
 
         final EditText passwordField = (EditText) findViewById(R.id.editPassword);
         findViewById(R.id.buttonOk).setOnClickListener(v -> {

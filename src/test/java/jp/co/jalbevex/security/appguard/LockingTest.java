@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
@@ -18,10 +19,13 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.FileOutputStream;
 
+import jp.co.jalbevex.security.ssp.SSPView;
+
 import static jp.co.jalbevex.security.appguard.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +97,38 @@ public class LockingTest {
         GuardService service = guard().get();
         View lock = TestSupport.overlayViews(service).get(0);
         assertEquals(View.VISIBLE, lock.findViewById(R.id.forgot).getVisibility());
+
+        lock.findViewById(R.id.forgot).performClick();
+        assertNull("no reset account, nothing opens", shadowOf(app()).getNextStartedActivity());
+        AppGuardUtils.getPreferences(app()).edit()
+                .putString(app().getString(R.string.key_resetmail), "me@example.com").commit();
+        lock.findViewById(R.id.forgot).performClick();
+        assertEquals(AccountActivity.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(TestSupport.overlayViews(service).isEmpty());
+    }
+
+    @Test
+    public void overlayShowsAdsRelaysOutAndGoesHome() {
+        Intent start = new Intent(app(), GuardService.class).setAction(GUARD_START)
+                .putExtra("extra_package", MAIL).putExtra("extra_ads", true);
+        ServiceController<GuardService> controller = Robolectric.buildService(GuardService.class, start)
+                .create().startCommand(0, 1);
+        View lock = TestSupport.overlayViews(app()).get(0);
+        ViewGroup ads = lock.findViewById(R.id.adContainer);
+        assertEquals(View.VISIBLE, ads.getVisibility());
+        assertTrue(ads.getChildAt(0) instanceof SSPView);
+
+        controller.withIntent(new Intent("jp.co.jalbevex.security.appguard.ACTION_GUARD_RELAYOUT")).startCommand(0, 2);
+        assertEquals(1, TestSupport.overlayViews(app()).size());
+        assertNotSame(lock, TestSupport.overlayViews(app()).get(0));
+
+        TestSupport.overlayViews(app()).get(0).findViewById(R.id.homeButton).performClick();
+        assertTrue(shadowOf(app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        Intent remove = TestSupport.lastService("jp.co.jalbevex.security.appguard.ACTION_GUARD_REMOVE");
+        controller.withIntent(remove).startCommand(0, 3);
+        assertTrue(TestSupport.overlayViews(app()).isEmpty());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     @Test
