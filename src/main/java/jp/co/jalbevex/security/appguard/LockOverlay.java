@@ -6,7 +6,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,32 +124,8 @@ public class LockOverlay {
         final CaptureSurfaceView surfaceView = (CaptureSurfaceView) root.findViewById(R.id.surfaceView);
         alertText.setVisibility(View.INVISIBLE);
 
-        final String password = Settings.getPassword(context);
-        passwordField.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (s.length() < password.length()) {
-                    return;
-                }
-                if (password.equals(s.toString())) {
-                    messageContext.showMessage(packageName);
-                    return;
-                }
-                failCount++;
-                alertText.setText(context.getString(R.string.msg_failedpass, failCount));
-                alertText.setVisibility(View.VISIBLE);
-                surfaceView.captureIfEnabled();
-                s.clear();
-            }
-        });
+        passwordField.addTextChangedListener(new PinTextWatcher(Settings.getPassword(context), alertText,
+                surfaceView, () -> ++failCount, () -> messageContext.showMessage(packageName)));
 
         // Digits fill the ten digit keys, shuffled when set; CLR and DEL keep their places.
         final List<PinButton> digits = new ArrayList<>();

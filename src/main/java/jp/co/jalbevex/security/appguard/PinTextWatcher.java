@@ -3,18 +3,41 @@ package jp.co.jalbevex.security.appguard;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.IntSupplier;
+
+import jp.co.jalbevex.security.capture.CaptureSurfaceView;
 
 /**
- * Checks PassLock's entry once it is as long as the PIN: the right PIN unlocks the package through
- * the service and closes the lock; a wrong one is counted, shown and cleared.
+ * Checks a lock's PIN entry once it is as long as the PIN: the right PIN unlocks; a wrong one is
+ * counted, shown with msg_failedpass, may take a photo, and is cleared. Serves PassLock and
+ * LockOverlay.
  */
 public class PinTextWatcher implements TextWatcher {
-    private final PassLock passLock;
     private final String pin;
+    private final TextView alertText;
+    private final CaptureSurfaceView surfaceView;
+    private final IntSupplier countFailure;
+    private final Runnable onRightPin;
 
+    /** PassLock: the right PIN unlocks the package through the service and closes the lock. */
     public PinTextWatcher(PassLock passLock, String pin) {
-        this.passLock = passLock;
+        this(pin, passLock.alertText, passLock.surfaceView, () -> ++PassLock.failCount, () -> {
+            if (passLock.guardService != null) {
+                passLock.guardService.unlockPackage(passLock.enteredPackage);
+            }
+            passLock.finish();
+        });
+    }
+
+    PinTextWatcher(String pin, TextView alertText, CaptureSurfaceView surfaceView,
+                   IntSupplier countFailure, Runnable onRightPin) {
         this.pin = pin;
+        this.alertText = alertText;
+        this.surfaceView = surfaceView;
+        this.countFailure = countFailure;
+        this.onRightPin = onRightPin;
     }
 
     @Override
@@ -31,16 +54,12 @@ public class PinTextWatcher implements TextWatcher {
             return;
         }
         if (pin.equals(s.toString())) {
-            if (passLock.guardService != null) {
-                passLock.guardService.unlockPackage(passLock.enteredPackage);
-            }
-            passLock.finish();
+            onRightPin.run();
             return;
         }
-        PassLock.failCount++;
-        passLock.alertText.setText(passLock.getString(R.string.msg_failedpass, PassLock.failCount));
-        passLock.alertText.setVisibility(View.VISIBLE);
-        passLock.surfaceView.captureIfEnabled();
+        alertText.setText(alertText.getContext().getString(R.string.msg_failedpass, countFailure.getAsInt()));
+        alertText.setVisibility(View.VISIBLE);
+        surfaceView.captureIfEnabled();
         s.clear();
     }
 }
