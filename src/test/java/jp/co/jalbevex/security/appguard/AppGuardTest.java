@@ -2,6 +2,8 @@ package jp.co.jalbevex.security.appguard;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.preference.ListPreference;
@@ -95,6 +97,20 @@ public class AppGuardTest {
         assertEquals("com.example.mail,0\n", TestSupport.readGuardList());
         assertTrue(((AppEntry) list.getAdapter().getItem(1)).checked);
         shadowOf(list).performItemClick(1);
+        assertEquals("", TestSupport.readGuardList());
+    }
+
+    @Test
+    public void unguardingSettingsWithDeviceAdminActiveWarns() throws Exception {
+        TestSupport.installApp("com.android.settings", "Settings");
+        AppGuardUtils.saveGuardedPackages(app(), java.util.Collections.singletonList("com.android.settings"));
+        shadowOf(app().getSystemService(DevicePolicyManager.class))
+                .setActiveAdmin(new ComponentName(app(), MyDeviceAdminReceiver.class));
+        AppGuard activity = startMain();
+
+        ListView list = activity.findViewById(R.id.selectedlist);
+        shadowOf(list).performItemClick(0);
+        assertEquals(app().getString(R.string.google_app_alert), ShadowToast.getTextOfLatestToast());
         assertEquals("", TestSupport.readGuardList());
     }
 
