@@ -1,11 +1,24 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the ad SDK's AdSize: the standard banner.
+ * Stand-in for the ad SDK's AdSize: the standard banner, its size in dp.
  */
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize();
+    public static final AdSize BANNER = new AdSize(320, 50);
 
-    private AdSize() {
+    private final int width;
+    private final int height;
+
+    private AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 }

@@ -118,6 +118,10 @@ public class LockingTest {
         ViewGroup ads = lock.findViewById(R.id.adContainer);
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertTrue(ads.getChildAt(0) instanceof SSPView);
+        lock.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        lock.layout(0, 0, 720, 1280);
+        assertTrue("the banner leaves the PIN pad room", lock.findViewById(R.id.Button01).getHeight() > 0);
 
         controller.withIntent(new Intent("jp.co.jalbevex.security.appguard.ACTION_GUARD_RELAYOUT")).startCommand(0, 2);
         assertEquals(1, TestSupport.overlayViews(app()).size());

@@ -3,6 +3,7 @@ package jp.co.jalbevex.security.appguard;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,6 +78,8 @@ public class OlderVersionTest {
         Intent intent = new Intent(app(), PassLock.class).putExtra("package", MAIL);
         PassLock passLock = Robolectric.buildActivity(PassLock.class, intent).setup().get();
         TestSupport.idleUntil(() -> false);
+        assertEquals(View.VISIBLE, passLock.findViewById(R.id.adContainer).getVisibility());
+        assertTrue("the banner leaves the PIN pad room", passLock.findViewById(1).getHeight() > 0);
 
         for (int digit : new int[]{5, 5, 5, 5}) {
             passLock.findViewById(digit).performClick();
