@@ -59,10 +59,12 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
             continueButton.setEnabled(false);
         }
         else{
+            accountAdapter.clear();
             for(int i = 0; i < accounts.length; i++){
                 accountAdapter.add(accounts[i].name);
             }
             accountSpinner.setEnabled(true);
+            continueButton.setEnabled(true);
             accountAdapter.notifyDataSetChanged();
         }
     }

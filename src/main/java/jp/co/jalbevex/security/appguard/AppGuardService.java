@@ -149,7 +149,7 @@ public class AppGuardService extends Service {
             // exempt package is guarded.
             if (this.hasExemptApps) {
                 for (String exempt : AppGuardService.exemptPackages) {
-                    if (this.foregroundPackage.equals(exempt)) {
+                    if (exempt.equals(this.foregroundPackage)) {
                         this.exemptForeground = true;
                         break;
                     }
@@ -350,8 +350,7 @@ public class AppGuardService extends Service {
      * content, and write errors are dropped.
      */
     void saveGuardList(List guarded) {
-        try {
-            FileOutputStream fos = openFileOutput("guard_lst", 0);
+        try (FileOutputStream fos = openFileOutput("guard_lst", 0)) {
             OutputStreamWriter osr = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(osr);
 
@@ -373,8 +372,7 @@ public class AppGuardService extends Service {
      * times are lost.
      */
     void saveGuardNames(List names) {
-        try {
-            FileOutputStream fos = openFileOutput("guard_lst", 0);
+        try (FileOutputStream fos = openFileOutput("guard_lst", 0)) {
             OutputStreamWriter osr = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(osr);
 

@@ -129,8 +129,7 @@ public class AppGuardUtils {
      * the file first, and write errors are ignored.
      */
     public static void saveGuardList(Context context, List<ExpiringRecord> data) {
-        try {
-            FileOutputStream fos = context.openFileOutput("guard_lst", Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput("guard_lst", Context.MODE_PRIVATE)) {
             OutputStreamWriter sw = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(sw);
             for (ExpiringRecord item : data) {
@@ -148,8 +147,7 @@ public class AppGuardUtils {
      * AppGuardService2 to reload, even if the write failed.
      */
     public static void saveGuardedPackages(Context context, List<String> pkgList) {
-        try {
-            FileOutputStream fos = context.openFileOutput("guard_lst", Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput("guard_lst", Context.MODE_PRIVATE)) {
             OutputStreamWriter sw = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(sw);
             for (String item : pkgList) {

@@ -129,7 +129,7 @@ public class GuardList extends BaseActivity {
                     && packageManager.getLaunchIntentForPackage(info.packageName) != null) {
                 String name;
                 try {
-                    name = (String) packageManager.getApplicationLabel(info);
+                    name = packageManager.getApplicationLabel(info).toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                     name = "";

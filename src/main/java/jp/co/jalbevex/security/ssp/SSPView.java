@@ -53,6 +53,7 @@ public class SSPView extends LinearLayout {
             // The listener is cleared first so that no callback reaches this view after detach.
             adView.setAdListener(null);
             adView.destroy();
+            removeView(adView);
             adView = null;
         }
         // The click listener is dropped on detach, so callers must set it again before the next

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 
 import static jp.co.jalbevex.security.appguard.TestSupport.app;
@@ -56,6 +57,17 @@ public class OlderVersionTest {
 
         service.startCommand(0, 2);
         assertNull("the same foreground app prompts once", shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void pollingWithNoForegroundAppAndAnExemptAppGuardedKeepsRunning() {
+        service.get().setGuardList(Arrays.asList(MAIL, "jp.amazon.mShop.android"));
+        ActivityManager.RunningAppProcessInfo shared =
+                new ActivityManager.RunningAppProcessInfo(MAIL, 1, new String[]{MAIL, "com.example.bank"});
+        shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(shared));
+
+        service.startCommand(0, 1);
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
