@@ -176,14 +176,14 @@ public class AppGuardService extends Service {
             for (int i = 0; i < count; ++i) {
                 ExpiringRecord ge = (ExpiringRecord) this.guardedApps.get(i);
 
-                if (pkg.equals(ge.label)) {
+                if (pkg.equals(ge.packageName)) {
                     if (this.lockDelay == -1) {
                         if (!(ge.expiresAt == -1)) {
-                            launchPassLock(ge.label);
+                            launchPassLock(ge.packageName);
                             return true;
                         }
                     } else if (ge.isExpired()) {
-                        launchPassLock(ge.label);
+                        launchPassLock(ge.packageName);
                         return true;
                     }
                 }
@@ -257,7 +257,7 @@ public class AppGuardService extends Service {
         for (int i = 0; i < count; ++i) {
             ExpiringRecord ge = (ExpiringRecord) this.guardedApps.get(i);
 
-            if (ge.label.equals(pkg)) {
+            if (ge.packageName.equals(pkg)) {
                 ge.expiresAt = -1;
                 this.listDirty = true;
                 break;
@@ -282,7 +282,7 @@ public class AppGuardService extends Service {
         List pkgs = this.loadGuardList();
 
         for (ExpiringRecord ge : (List<ExpiringRecord>) pkgs) {
-            result.add(ge.label);
+            result.add(ge.packageName);
         }
 
         return result;
@@ -321,13 +321,13 @@ public class AppGuardService extends Service {
                         ge.expiresAt = 0;
                     }
                 }
-                ge.label = pair[0];
+                ge.packageName = pair[0];
                 guarded.add(ge);
 
                 // Remember whether any exempt app is guarded
                 if (!this.hasExemptApps) {
                     for (String exempt : AppGuardService.exemptPackages) {
-                        if (ge.label.equals(exempt)) {
+                        if (ge.packageName.equals(exempt)) {
                             this.hasExemptApps = true;
                             break;
                         }
@@ -355,7 +355,7 @@ public class AppGuardService extends Service {
             BufferedWriter bw = new BufferedWriter(osr);
 
             for (ExpiringRecord ge : (List<ExpiringRecord>) guarded) {
-                bw.write(ge.label + "," + String.valueOf(ge.expiresAt));
+                bw.write(ge.packageName + "," + String.valueOf(ge.expiresAt));
                 bw.newLine();
             }
 
@@ -419,7 +419,7 @@ public class AppGuardService extends Service {
             // Only entries marked unlocked (-1) are scheduled, and none while this app's own
             // PassLock is in front.
             if (ge.expiresAt == -1) {
-                if (!closed.equals(ge.label) && !closed.equals(ownPackage)) {
+                if (!closed.equals(ge.packageName) && !closed.equals(ownPackage)) {
                     // Lock time is (lockDelay - 1) seconds ahead. With lockDelay 5 it is now +
                     // 4000 ms.
                     ge.expiresAt = current + (this.lockDelay - 1) * 1000;

@@ -60,7 +60,7 @@ public class AppGuardService2 extends AccessibilityService {
 					final int N = lockedApps.size();
 					for (int i = 0; i < N; i++) {
 						final ExpiringRecord record = lockedApps.get(i);
-						if (record.label.equals(currentPackage)) {
+						if (record.packageName.equals(currentPackage)) {
 							AppGuardUtils.goToHome(context);
 							break;
 						}
@@ -276,7 +276,7 @@ public class AppGuardService2 extends AccessibilityService {
 		for (int i = 0; i < N; i++) {
 			final ExpiringRecord record = lockedApps.get(i);
 			if (record.expiresAt == -1) {
-				if (!packageName.equals(record.label)
+				if (!packageName.equals(record.packageName)
 						&& !packageName
 								.equals("jp.co.jalbevex.security.appguard")) {
 					// Starts the grace period for each unlocked app except the one being opened
@@ -339,8 +339,8 @@ public class AppGuardService2 extends AccessibilityService {
 				currentClass = className2;
 
 				if (unlockTimeSetting != -1) {
-					// An empty name matches no label and is not AppGuard's package, so every
-					// unlocked app with a label starts its timer.
+					// An empty name matches no package and is not AppGuard's package, so every
+					// unlocked app with a package name starts its timer.
 					startUnlockTimers("");
 				}
 				return;
@@ -407,7 +407,7 @@ public class AppGuardService2 extends AccessibilityService {
 		final int n = lockedApps.size();
 		for (int i = 0; i < n; i++) {
 			final ExpiringRecord record = lockedApps.get(i);
-			if (packageName.equals(record.label)) {
+			if (packageName.equals(record.packageName)) {
 				// if timer is -1, lock unless the app was unlocked
 				if (unlockTimeSetting == -1) {
 					if (record.expiresAt != -1) {
@@ -437,7 +437,7 @@ public class AppGuardService2 extends AccessibilityService {
 
 		for (int i = 0; i < N; i++) {
 			final ExpiringRecord record = lockedApps.get(i);
-			if (record.label.equals(pkgName)) {
+			if (record.packageName.equals(pkgName)) {
 				// mark as unlocked; timers are reset when the screen turns off
 				record.expiresAt = -1;
 				break;

@@ -62,8 +62,8 @@ public class AppGuardUtils {
     }
 
     /**
-     * Reads guard_lst from app-private storage, one "label,expiresAt" record per line. A missing
-     * file or a read error returns whatever was read so far, possibly an empty list.
+     * Reads guard_lst from app-private storage, one "packageName,expiresAt" record per line. A
+     * missing file or a read error returns whatever was read so far, possibly an empty list.
      */
     public static List<ExpiringRecord> loadGuardList(Context context) {
 
@@ -78,9 +78,9 @@ public class AppGuardUtils {
             while ((line = br.readLine()) != null) {
 
                 ExpiringRecord rec = new ExpiringRecord();
-                // "pkg,120" gives label pkg and expiresAt 120. "pkg" or "pkg,x" gives expiresAt 0.
+                // "pkg,120" gives package pkg and expiresAt 120. "pkg" or "pkg,x" gives expiresAt 0.
                 // A line of only commas, e.g. ",,", splits to an empty array and is skipped. An
-                // empty line yields an empty label.
+                // empty line yields an empty package name.
                 String[] strings = line.split(",");
 
                 if (!(strings.length < 1)) {
@@ -95,7 +95,7 @@ public class AppGuardUtils {
                     }
 
                     if (!isTrustedPackage(strings[0])) {
-                        rec.label = strings[0];
+                        rec.packageName = strings[0];
                         ret.add(rec);
                     }
                 }
@@ -112,7 +112,7 @@ public class AppGuardUtils {
     public static List<String> loadGuardedPackageNames(Context context) {
         List<String> ret = new ArrayList<>();
         for (ExpiringRecord rec : loadGuardList(context)) {
-            ret.add(rec.label);
+            ret.add(rec.packageName);
         }
         return ret;
     }
@@ -133,7 +133,7 @@ public class AppGuardUtils {
             OutputStreamWriter sw = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(sw);
             for (ExpiringRecord item : data) {
-                bw.write(item.label + "," + String.valueOf(item.expiresAt));
+                bw.write(item.packageName + "," + String.valueOf(item.expiresAt));
                 bw.newLine();
             }
             bw.close();

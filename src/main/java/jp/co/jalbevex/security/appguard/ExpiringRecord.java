@@ -1,11 +1,11 @@
 package jp.co.jalbevex.security.appguard;
 
 /**
- * One guard_lst record: the package name (label) and when its unlock runs out (expiresAt, in
+ * One guard_lst record: the package name and when its unlock runs out (expiresAt, in
  * milliseconds; -1 marks an unlocked app, 0 one that is locked).
  */
 public class ExpiringRecord {
-    public String label;
+    public String packageName;
     public long expiresAt;
 
     public boolean isExpired() {
