@@ -25,13 +25,13 @@ public class GuardService extends Service implements MessageContext {
 
     }
 
-    public static void startGuard(Context context, String packageName, boolean lock) {
+    public static void startGuard(Context context, String packageName, boolean showAd) {
 
         Intent intent = new Intent(context, GuardService.class);
 
         intent.setAction("jp.co.jalbevex.security.appguard.ACTION_GUARD_START");
         intent.putExtra("extra_package", packageName);
-        intent.putExtra("extra_ads", lock);
+        intent.putExtra("extra_ads", showAd);
 
         context.startService(intent);
 
@@ -136,14 +136,14 @@ public class GuardService extends Service implements MessageContext {
             if ("jp.co.jalbevex.security.appguard.ACTION_GUARD_START".equals(intent.getAction())) {
 
                 String packageName = intent.getStringExtra("extra_package");
-                boolean allow = intent.getBooleanExtra("extra_ads", false);
+                boolean showAd = intent.getBooleanExtra("extra_ads", false);
 
                 // Reuse the overlay across repeated START requests so a second start does not add
                 // another view.
                 if (controller == null) {
                     controller = new LockOverlay(this);
                 }
-                controller.show2(packageName, allow);
+                controller.show(packageName, showAd);
 
                 // The lock activity opens when fingerprint is enabled, or on API 26+ for the
                 // system settings app, unless isBankingPackage matches.

@@ -43,7 +43,7 @@ public class LockOverlay {
     private final WindowManager windowManager;
     private View view;
     private String packageName;
-    private boolean allow;
+    private boolean showAd;
     private int failCount = 0;
     private CancellationSignal fingerprintSignal;
 
@@ -54,13 +54,13 @@ public class LockOverlay {
     }
 
     /**
-     * Shows the lock for packageName, replacing one already shown. allow puts an ad banner in the
+     * Shows the lock for packageName, replacing one already shown. showAd puts an ad banner in the
      * ad slot.
      */
-    public void show2(String packageName, boolean allow) {
+    public void show(String packageName, boolean showAd) {
         close();
         this.packageName = packageName;
-        this.allow = allow;
+        this.showAd = showAd;
         view = createView();
 
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -88,7 +88,7 @@ public class LockOverlay {
     /** Lays the lock out again, for the screen's new orientation. */
     public void refresh() {
         if (view != null) {
-            show2(packageName, allow);
+            show(packageName, showAd);
         }
     }
 
@@ -163,7 +163,7 @@ public class LockOverlay {
             }
         });
 
-        if (allow) {
+        if (showAd) {
             final SSPView sspView = new SSPView(context, null);
             sspView.setAdEnable(true);
             final ViewGroup adContainer = (ViewGroup) root.findViewById(R.id.adContainer);
