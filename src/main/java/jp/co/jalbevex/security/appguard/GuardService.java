@@ -197,7 +197,7 @@ public class GuardService extends Service implements MessageContext {
      * flag, then stops the service.
      */
     @Override
-    public void showMessage(String packageName) {
+    public void onUnlocked(String packageName) {
 
         Intent intent = new Intent("jp.co.jalbevex.security.appguard.ACTION_GUARD_UNLOCK");
         intent.putExtra("extra_package", packageName);

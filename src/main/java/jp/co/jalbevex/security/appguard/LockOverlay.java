@@ -24,7 +24,7 @@ import jp.co.jalbevex.security.ssp.SSPView;
 /**
  * The lock screen that GuardService lays over a guarded app: a window of R.layout.lock with the
  * PIN pad. The right PIN, or an accepted fingerprint, reports the package to
- * MessageContext.showMessage.
+ * MessageContext.onUnlocked.
  */
 public class LockOverlay {
 
@@ -105,7 +105,7 @@ public class LockOverlay {
                 new FingerprintManager.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-                        messageContext.showMessage(packageName);
+                        messageContext.onUnlocked(packageName);
                     }
                 }, null);
     }
@@ -125,7 +125,7 @@ public class LockOverlay {
         alertText.setVisibility(View.INVISIBLE);
 
         passwordField.addTextChangedListener(new PinTextWatcher(Settings.getPassword(context), alertText,
-                surfaceView, () -> ++failCount, () -> messageContext.showMessage(packageName)));
+                surfaceView, () -> ++failCount, () -> messageContext.onUnlocked(packageName)));
 
         // Digits fill the ten digit keys, shuffled when set; CLR and DEL keep their places.
         final List<PinButton> digits = new ArrayList<>();

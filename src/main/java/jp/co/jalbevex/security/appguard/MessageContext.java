@@ -3,10 +3,10 @@ package jp.co.jalbevex.security.appguard;
 import android.content.Context;
 
 /**
- * What LockOverlay reports to: showMessage(packageName) once the package is unlocked.
+ * What LockOverlay reports to: onUnlocked(packageName) once the package is unlocked.
  */
 public interface MessageContext {
-    void showMessage(String packageName);
+    void onUnlocked(String packageName);
 
     Context getContext();
 }
