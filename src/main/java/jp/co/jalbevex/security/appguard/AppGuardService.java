@@ -54,7 +54,7 @@ public class AppGuardService extends Service {
     private int currentPinLength;
     private PowerManager powerManager = null;
     private ActivityManager activityManager = null;
-    private List guardedApps = null;
+    private List<ExpiringRecord> guardedApps = null;
     String foregroundPackage = null;
     long lastCheckTime = 0;
     int screenOffTicks = 0;
@@ -116,7 +116,7 @@ public class AppGuardService extends Service {
 
         // Stop the service once the screen has been off for more than 20 ticks
         if (!this.powerManager.isScreenOn()) {
-            ++(this.screenOffTicks);
+            ++this.screenOffTicks;
             if (this.screenOffTicks > 20) {
                 this.screenOffTicks = 0;
                 this.scheduleAlarm(false);
@@ -127,23 +127,23 @@ public class AppGuardService extends Service {
 
         // Screen is on: find the foreground package
         this.screenOffTicks = 0;
-        String closed = null;
+        String currentPackage = null;
 
         // From API 21 getRunningTasks reports only the caller's own tasks, so the running process
         // list is used instead.
         if (Build.VERSION.SDK_INT > 19) {
-            closed = getForegroundPackage();
+            currentPackage = getForegroundPackage();
         } else {
             ComponentName foreground = getForegroundActivity();
             if (foreground != null) {
-                closed = foreground.getPackageName();
+                currentPackage = foreground.getPackageName();
             }
         }
         // A newly seen foreground package is checked at once. The same package is checked again on
         // later ticks only when it is one of exemptPackages, so other guarded apps prompt once per
         // entry rather than every 500 ms.
-        if (this.foregroundPackage == null || !(this.foregroundPackage.equals(closed))) {
-            this.foregroundPackage = closed;
+        if (this.foregroundPackage == null || !this.foregroundPackage.equals(currentPackage)) {
+            this.foregroundPackage = currentPackage;
             this.exemptForeground = false;
             // hasExemptApps is set by loadGuardList, so this scan runs only when at least one
             // exempt package is guarded.
@@ -159,7 +159,7 @@ public class AppGuardService extends Service {
             return;
         }
 
-        this.lockIfGuarded(closed);
+        this.lockIfGuarded(currentPackage);
     }
 
     /**
@@ -174,11 +174,11 @@ public class AppGuardService extends Service {
             }
             int count = this.guardedApps.size();
             for (int i = 0; i < count; ++i) {
-                ExpiringRecord ge = (ExpiringRecord) this.guardedApps.get(i);
+                ExpiringRecord ge = this.guardedApps.get(i);
 
                 if (pkg.equals(ge.packageName)) {
                     if (this.lockDelay == -1) {
-                        if (!(ge.expiresAt == -1)) {
+                        if (ge.expiresAt != -1) {
                             launchPassLock(ge.packageName);
                             return true;
                         }
@@ -233,11 +233,11 @@ public class AppGuardService extends Service {
         return this.binder;
     }
 
-    public List getGuardList() {
+    public List<String> getGuardList() {
         return this.listPackageNames();
     }
 
-    public void setGuardList(List newList) {
+    public void setGuardList(List<String> newList) {
         this.saveGuardNames(newList);
         this.guardedApps = this.loadGuardList();
     }
@@ -255,7 +255,7 @@ public class AppGuardService extends Service {
 
         int count = this.guardedApps.size();
         for (int i = 0; i < count; ++i) {
-            ExpiringRecord ge = (ExpiringRecord) this.guardedApps.get(i);
+            ExpiringRecord ge = this.guardedApps.get(i);
 
             if (ge.packageName.equals(pkg)) {
                 ge.expiresAt = -1;
@@ -277,11 +277,11 @@ public class AppGuardService extends Service {
         startActivity(intent);
     }
 
-    private List listPackageNames() {
-        List result = new ArrayList();
-        List pkgs = this.loadGuardList();
+    private List<String> listPackageNames() {
+        List<String> result = new ArrayList<>();
+        List<ExpiringRecord> pkgs = this.loadGuardList();
 
-        for (ExpiringRecord ge : (List<ExpiringRecord>) pkgs) {
+        for (ExpiringRecord ge : pkgs) {
             result.add(ge.packageName);
         }
 
@@ -293,9 +293,9 @@ public class AppGuardService extends Service {
      * unparsable time, gets lock time 0. A missing file gives an empty list, and a read error
      * keeps the lines read so far. hasExemptApps is recomputed only when the file opens.
      */
-    private List loadGuardList() {
+    private List<ExpiringRecord> loadGuardList() {
         this.listDirty = true;
-        List guarded = new ArrayList();
+        List<ExpiringRecord> guarded = new ArrayList<>();
         try {
             FileInputStream fis = openFileInput("guard_lst");
             InputStreamReader isr = new InputStreamReader(fis);
@@ -317,7 +317,7 @@ public class AppGuardService extends Service {
                 } else {
                     try {
                         ge.expiresAt = Long.parseLong(pair[1]);
-                    } catch (Exception localex) {
+                    } catch (Exception ex) {
                         ge.expiresAt = 0;
                     }
                 }
@@ -338,24 +338,24 @@ public class AppGuardService extends Service {
             br.close();
             isr.close();
             fis.close();
-        } catch (FileNotFoundException localFileNotFoundException) {
-        } catch (IOException localIOException) {
+        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
         }
 
         return guarded;
     }
 
     /**
-     * Rewrites guard_lst in the format loadGuardList reads. Mode 0 (MODE_PRIVATE) replaces the old
+     * Rewrites guard_lst in the format loadGuardList reads. MODE_PRIVATE replaces the old
      * content, and write errors are dropped.
      */
-    void saveGuardList(List guarded) {
-        try (FileOutputStream fos = openFileOutput("guard_lst", 0)) {
+    void saveGuardList(List<ExpiringRecord> guarded) {
+        try (FileOutputStream fos = openFileOutput("guard_lst", MODE_PRIVATE)) {
             OutputStreamWriter osr = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(osr);
 
-            for (ExpiringRecord ge : (List<ExpiringRecord>) guarded) {
-                bw.write(ge.packageName + "," + String.valueOf(ge.expiresAt));
+            for (ExpiringRecord ge : guarded) {
+                bw.write(ge.packageName + "," + ge.expiresAt);
                 bw.newLine();
             }
 
@@ -371,12 +371,12 @@ public class AppGuardService extends Service {
      * Every name is written with lock time 0, so each saved app starts locked and earlier lock
      * times are lost.
      */
-    void saveGuardNames(List names) {
-        try (FileOutputStream fos = openFileOutput("guard_lst", 0)) {
+    void saveGuardNames(List<String> names) {
+        try (FileOutputStream fos = openFileOutput("guard_lst", MODE_PRIVATE)) {
             OutputStreamWriter osr = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(osr);
 
-            for (String name : (List<String>) names) {
+            for (String name : names) {
                 bw.write(name + "," + 0);
                 bw.newLine();
             }
@@ -394,7 +394,7 @@ public class AppGuardService extends Service {
 
         int count = this.guardedApps.size();
         for (int i = 0; i < count; ++i) {
-            ExpiringRecord ge = (ExpiringRecord) this.guardedApps.get(i);
+            ExpiringRecord ge = this.guardedApps.get(i);
             ge.expiresAt = 0;
         }
     }
@@ -408,18 +408,18 @@ public class AppGuardService extends Service {
     /**
      * Starts the relock countdown of unlocked apps other than the one in the foreground.
      *
-     * @param closed package now in the foreground
+     * @param currentPackage package now in the foreground
      */
-    private void scheduleRelock(String closed) {
+    private void scheduleRelock(String currentPackage) {
         long current = System.currentTimeMillis();
         int count = this.guardedApps.size();
         for (int i = 0; i < count; ++i) {
-            ExpiringRecord ge = (ExpiringRecord) this.guardedApps.get(i);
+            ExpiringRecord ge = this.guardedApps.get(i);
 
             // Only entries marked unlocked (-1) are scheduled, and none while this app's own
             // PassLock is in front.
             if (ge.expiresAt == -1) {
-                if (!closed.equals(ge.packageName) && !closed.equals(ownPackage)) {
+                if (!currentPackage.equals(ge.packageName) && !currentPackage.equals(ownPackage)) {
                     // Lock time is (lockDelay - 1) seconds ahead. With lockDelay 5 it is now +
                     // 4000 ms.
                     ge.expiresAt = current + (this.lockDelay - 1) * 1000;

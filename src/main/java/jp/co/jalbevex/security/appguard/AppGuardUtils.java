@@ -83,7 +83,7 @@ public class AppGuardUtils {
                 // empty line yields an empty package name.
                 String[] strings = line.split(",");
 
-                if (!(strings.length < 1)) {
+                if (strings.length >= 1) {
                     if (strings.length >= 2) {
                         try {
                             rec.expiresAt = Long.parseLong(strings[1]);
@@ -108,7 +108,6 @@ public class AppGuardUtils {
         return ret;
     }
 
-    @SuppressWarnings("unused")
     public static List<String> loadGuardedPackageNames(Context context) {
         List<String> ret = new ArrayList<>();
         for (ExpiringRecord rec : loadGuardList(context)) {
@@ -133,7 +132,7 @@ public class AppGuardUtils {
             OutputStreamWriter sw = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(sw);
             for (ExpiringRecord item : data) {
-                bw.write(item.packageName + "," + String.valueOf(item.expiresAt));
+                bw.write(item.packageName + "," + item.expiresAt);
                 bw.newLine();
             }
             bw.close();

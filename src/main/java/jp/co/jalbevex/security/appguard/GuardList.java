@@ -33,7 +33,7 @@ public class GuardList extends BaseActivity {
     AppGuardService guardService = null;
     boolean bound = false;
 
-    ArrayList appItems = null;
+    ArrayList<AppEntry> appItems = null;
 
     private ServiceConnection connection = new GuardListConnection(this);
 
@@ -120,7 +120,7 @@ public class GuardList extends BaseActivity {
                         PackageManager.GET_UNINSTALLED_PACKAGES);
 
         //caching
-        ArrayList<AppEntry> entries = new ArrayList<AppEntry>();
+        ArrayList<AppEntry> entries = new ArrayList<>();
         PackageManager packageManager =
                 getPackageManager();
 
@@ -155,15 +155,11 @@ public class GuardList extends BaseActivity {
      * Ticks the items whose package is in the saved guard list; saved packages with no item are
      * ignored. Does nothing until the service is connected.
      */
-    void markGuarded(ArrayList src) {
+    void markGuarded(ArrayList<AppEntry> src) {
         if (this.guardService != null) {
-            List guarded = this.guardService.getGuardList();
-            for (Object o : guarded) {
-                String pkg = (String) o;
-
-                for (Object o2 : src) {
-                    AppEntry entry = (AppEntry) o2;
-
+            List<String> guarded = this.guardService.getGuardList();
+            for (String pkg : guarded) {
+                for (AppEntry entry : src) {
                     if (entry.packageName.equals(pkg)) {
                         entry.checked = true;
                         break;
@@ -177,11 +173,9 @@ public class GuardList extends BaseActivity {
      * Replaces the whole guard list with the ticked packages. Through saveGuardNames each one
      * starts with lock time 0.
      */
-    void applySelection(ArrayList cache) {
-        List guarded = new ArrayList();
-        for (Object o : cache) {
-            AppEntry ci = (AppEntry) o;
-
+    void applySelection(ArrayList<AppEntry> cache) {
+        List<String> guarded = new ArrayList<>();
+        for (AppEntry ci : cache) {
             if (ci.checked) {
                 guarded.add(ci.packageName);
             }

@@ -82,7 +82,7 @@ public class PassLock extends BaseActivity implements View.OnClickListener {
         this.passwordField.addTextChangedListener(new PinTextWatcher(this, password));
 
         // Digit buttons, optionally shuffled
-        List buttonList = new ArrayList();
+        List<PinButton> buttonList = new ArrayList<>();
         buttonList.add(new PinButton(this, 1, R.drawable.btn_1));
         buttonList.add(new PinButton(this, 2, R.drawable.btn_2));
         buttonList.add(new PinButton(this, 3, R.drawable.btn_3));
@@ -126,20 +126,20 @@ public class PassLock extends BaseActivity implements View.OnClickListener {
         // (list 9) and slot 11 DEL (list 11). Without shuffling the pad reads 1-9, CLR, 0, DEL.
         // Each view id is set to the button's number so onClick can read the digit from the id.
         for (int index = 0; index < 9; ++index) {
-            imageButtons[index].setId(((PinButton) buttonList.get(index)).number);
-            imageButtons[index].setImageDrawable(((PinButton) buttonList.get(index)).getDrawable(getApplicationContext()));
+            imageButtons[index].setId(buttonList.get(index).number);
+            imageButtons[index].setImageDrawable(buttonList.get(index).getDrawable(getApplicationContext()));
             imageButtons[index].setOnClickListener(this);
         }
         imageButtons[9].setId(10);
-        imageButtons[9].setImageDrawable(((PinButton) buttonList.get(10)).getDrawable(getApplicationContext()));
+        imageButtons[9].setImageDrawable(buttonList.get(10).getDrawable(getApplicationContext()));
         imageButtons[9].setOnClickListener(this);
 
-        imageButtons[10].setId(((PinButton) buttonList.get(9)).number);
-        imageButtons[10].setImageDrawable(((PinButton) buttonList.get(9)).getDrawable(getApplicationContext()));
+        imageButtons[10].setId(buttonList.get(9).number);
+        imageButtons[10].setImageDrawable(buttonList.get(9).getDrawable(getApplicationContext()));
         imageButtons[10].setOnClickListener(this);
 
         imageButtons[11].setId(11);
-        imageButtons[11].setImageDrawable(((PinButton) buttonList.get(11)).getDrawable(getApplicationContext()));
+        imageButtons[11].setImageDrawable(buttonList.get(11).getDrawable(getApplicationContext()));
         imageButtons[11].setOnClickListener(this);
 
         // Forgot?
@@ -238,15 +238,13 @@ public class PassLock extends BaseActivity implements View.OnClickListener {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Back, camera and search key-downs are consumed so they cannot leave the lock screen.
         // Their key-ups and all other keys go to the default handling.
-        boolean discarded = true;
-
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             int keyCode = event.getKeyCode();
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_CAMERA:
                 case KeyEvent.KEYCODE_SEARCH:
-                    return discarded;
+                    return true;
                 default:
                     break;
             }
