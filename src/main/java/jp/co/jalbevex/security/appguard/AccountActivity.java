@@ -26,13 +26,13 @@ public class AccountActivity extends FinishOnBroadcastActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
 
-        AccountManager mAccountManager = (AccountManager) getSystemService(Context.ACCOUNT_SERVICE);
-        String resetPass = AppGuardUtils.getPreferences(getApplicationContext())
+        AccountManager accountManager = (AccountManager) getSystemService(Context.ACCOUNT_SERVICE);
+        String resetMail = AppGuardUtils.getPreferences(getApplicationContext())
                 .getString(getString(R.string.key_resetmail), null);
         // The activity is passed so the account UI can be shown from it. With a null handler,
         // run() is called on the main thread, so Toast and finish() need no thread switch.
-        mAccountManager.confirmCredentials(
-                new Account(resetPass, "com.google"), null, this, this, null);
+        accountManager.confirmCredentials(
+                new Account(resetMail, "com.google"), null, this, this, null);
 
         // Close AppGuard Intent
         Intent fintent = new Intent("jp.co.jalbevex.security.appguard.ACTION_FINISH");
@@ -43,9 +43,8 @@ public class AccountActivity extends FinishOnBroadcastActivity implements
 
     @Override
     public void run(AccountManagerFuture<Bundle> future) {
-        Bundle bundle = null;
         try {
-            bundle = future.getResult();
+            Bundle bundle = future.getResult();
             // A missing result counts as failure; only an explicit true clears the password.
             if (bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false)) {
 

@@ -306,7 +306,7 @@ public class AppGuardService2 extends AccessibilityService {
 
 		final CharSequence className = event.getClassName();
 
-		final String className2 = className == null ? "" : className
+		final String windowClass = className == null ? "" : className
 				.toString();
 
 		if ("jp.co.jalbevex.security.appguard".equals(packageName)) {
@@ -316,7 +316,7 @@ public class AppGuardService2 extends AccessibilityService {
 
 		// currentClass is always set together with currentPackage, so it is non-null here.
 		if (currentPackage != null && currentPackage.equals(packageName)
-				&& currentClass.equals(className2)) // repeated launch of same
+				&& currentClass.equals(windowClass)) // repeated launch of same
 													// activity (such as home
 													// activity)
 			return;
@@ -336,7 +336,7 @@ public class AppGuardService2 extends AccessibilityService {
 			if (foundHome) {
 				// still at home screen
 				currentPackage = packageName;
-				currentClass = className2;
+				currentClass = windowClass;
 
 				if (unlockTimeSetting != -1) {
 					// An empty name matches no package and is not AppGuard's package, so every
@@ -352,7 +352,7 @@ public class AppGuardService2 extends AccessibilityService {
 			return;
 		if ("com.android.settings".equals(packageName)
 				&& "com.android.settings.password.ConfirmDeviceCredentialActivity"
-						.equals(className2)) {
+						.equals(windowClass)) {
 			return; // ignore a password confirmation dialog.
 		}
 		
@@ -360,9 +360,9 @@ public class AppGuardService2 extends AccessibilityService {
 		// The overlay permission screen is always guarded, with no check of the lock list.
 		if (Build.VERSION.SDK_INT >= 26
 				&& "com.android.settings".equals(packageName)
-                && "com.android.settings.Settings$AppDrawOverlaySettingsActivity".equals(className2)){
+                && "com.android.settings.Settings$AppDrawOverlaySettingsActivity".equals(windowClass)){
 			this.currentPackage = packageName;
-			this.currentClass = className2;
+			this.currentClass = windowClass;
 			lockPackage(packageName);
 			return;
 		}
@@ -388,7 +388,7 @@ public class AppGuardService2 extends AccessibilityService {
 			}
 		}
 		currentPackage = packageName;
-		currentClass = className2;
+		currentClass = windowClass;
 		shouldLockPackage(packageName);
 	}
 

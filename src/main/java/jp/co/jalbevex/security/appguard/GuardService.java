@@ -148,7 +148,7 @@ public class GuardService extends Service implements MessageContext {
                 // The lock activity opens when fingerprint is enabled, or on API 26+ for the
                 // system settings app, unless isBankingPackage matches.
                 if (Settings.isFingerprintEnabled(this)
-                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O & "com.android.settings".equals(packageName))
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && "com.android.settings".equals(packageName))
                         ) {
 
                     if (!AppGuardUtils.isBankingPackage(packageName)) {
