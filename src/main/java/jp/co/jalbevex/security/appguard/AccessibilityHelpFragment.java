@@ -45,7 +45,7 @@ public class AccessibilityHelpFragment extends Fragment implements View.OnClickL
 
     // Shows the accessibility help text as an overlay and removes it after two seconds.
     private void showAccessibilityOverlay(){
-        final View view = View.inflate(m(), R.layout.accessibility_help, null);
+        final View view = View.inflate(getContext(), R.layout.accessibility_help, null);
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // TYPE_APPLICATION_OVERLAY is required from Android O, and TYPE_SYSTEM_ALERT is used below
         // it. Both types need the overlay permission.
@@ -62,7 +62,7 @@ public class AccessibilityHelpFragment extends Fragment implements View.OnClickL
         params.gravity = Gravity.LEFT | Gravity.TOP;
         params.x=0;
         params.y=0;
-        final WindowManager windowManager = (WindowManager)m().getSystemService(Context.WINDOW_SERVICE);
+        final WindowManager windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         AppGuardUtils.lockScreenOrientation(windowManager, params);
         TextView tv = ((TextView)view.findViewById(R.id.accessibilityDescription));
         tv.setText(getString(R.string.accessibility_help, getString(R.string.app_name)));
@@ -78,17 +78,17 @@ public class AccessibilityHelpFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         accessibilityButton.setOnClickListener(null);
         accessibilityButton = null;
     }
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        accessibilityButton = (Button)F().findViewById(R.id.btnSettingAccesibility);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        accessibilityButton = (Button)getView().findViewById(R.id.btnSettingAccesibility);
         accessibilityButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AccessibilityHelpFragment.this.startActivity(new Intent(
@@ -102,13 +102,13 @@ public class AccessibilityHelpFragment extends Fragment implements View.OnClickL
             }
         });
 
-        Button faqButton = (Button)F().findViewById(R.id.buttonFaq);
+        Button faqButton = (Button)getView().findViewById(R.id.buttonFaq);
         faqButton.setOnClickListener(this);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class AccessibilityHelpFragment extends Fragment implements View.OnClickL
                 String url = getString(R.string.faq5);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
-                e().finish();
+                getActivity().finish();
                 break;
             }
         }

@@ -50,7 +50,7 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
      * the spinner and Continue are disabled.
      */
     private void loadGoogleAccounts() {
-        AccountManager am = AccountManager.get(m());
+        AccountManager am = AccountManager.get(getContext());
         Account[] accounts = am.getAccountsByType("com.google");
 
         if(accounts.length == 0){
@@ -70,8 +70,8 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears the adapter and click listeners before nulling the fields, so the views no longer
         // reference this fragment or its inner classes.
         accountSpinner.setAdapter(null);
@@ -91,20 +91,20 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         loadGoogleAccounts();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -126,7 +126,7 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
                     addAccountIntent.putExtra(android.provider.Settings.EXTRA_ACCOUNT_TYPES, new String[]{
                             "com.google"
                     });
-                    m().startActivity(addAccountIntent);
+                    getContext().startActivity(addAccountIntent);
                 }
             }
             break;
@@ -147,9 +147,9 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
     @SuppressWarnings("ConstantConditions")
     @SuppressLint("ApplySharedPref")
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        View view = F();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        View view = getView();
         addAccountButton = (Button)view.findViewById(R.id.buttonAddAccount);
         addAccountButton.setOnClickListener(this);
         // The button text matches the chooser flow used from Oreo on.
@@ -158,7 +158,7 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
         }
 
         accountSpinner = (Spinner)view.findViewById(R.id.spinner);
-        accountAdapter=new ArrayAdapter(e(), android.R.layout.simple_spinner_dropdown_item);
+        accountAdapter=new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item);
         accountSpinner.setAdapter(accountAdapter);
 
         continueButton = (Button)view.findViewById(R.id.buttonContinue);
@@ -171,7 +171,7 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
                     if(accountSpinner.isEnabled()) {
 
                         String selectedAccount = (String) accountSpinner.getSelectedItem();
-                        SharedPreferences.Editor preferences = AppGuardUtils.getPreferences(m()).edit();
+                        SharedPreferences.Editor preferences = AppGuardUtils.getPreferences(getContext()).edit();
                         preferences.putString(getString(R.string.key_resetmail), selectedAccount).apply();
                     }
 
@@ -186,7 +186,7 @@ public class AccountSetupFragment extends Fragment implements View.OnClickListen
             public void onClick(View v) {
                 // Skipping sets SKIPPED_ACCOUNT and stores an empty reset mail, which replaces any
                 // earlier choice. apply() writes asynchronously.
-                AppGuardUtils.getPreferences(m()).edit()
+                AppGuardUtils.getPreferences(getContext()).edit()
                         .putBoolean("SKIPPED_ACCOUNT", true)
                         .putString(getString(R.string.key_resetmail), "").apply();
                 if (listener != null) {

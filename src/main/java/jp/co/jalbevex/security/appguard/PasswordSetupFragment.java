@@ -38,8 +38,8 @@ public class PasswordSetupFragment extends Fragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         lengthAdapter = null;
         // Clears the adapter and click listener so the views no longer reference this fragment.
         lengthSpinner.setAdapter(null);
@@ -51,14 +51,14 @@ public class PasswordSetupFragment extends Fragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -74,24 +74,24 @@ public class PasswordSetupFragment extends Fragment {
     @SuppressWarnings("ConstantConditions")
     @SuppressLint("ApplySharedPref")
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        lengthSpinner = (Spinner)F().findViewById(R.id.spinnerLength);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        lengthSpinner = (Spinner)getView().findViewById(R.id.spinnerLength);
 
-        lengthAdapter = new ArrayAdapter(e(),
+        lengthAdapter = new ArrayAdapter(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item);
-        String[] entries = y().getStringArray(R.array.entries_passlength);
+        String[] entries = getResources().getStringArray(R.array.entries_passlength);
         for (int i = 0; i < entries.length; i++){
             lengthAdapter.add(entries[i]);
         }
         lengthSpinner.setAdapter(lengthAdapter);
         // Preselects the stored length by matching its decimal text against the entries, e.g. 4
         // matches "4". getPosition returns -1 when no entry is equal.
-        int currentLength = Settings.getPassLength(m());
+        int currentLength = Settings.getPassLength(getContext());
         int index = lengthAdapter.getPosition(String.valueOf(currentLength));
         lengthSpinner.setSelection(index);
 
-        passwordButton = (Button)F().findViewById(R.id.btnSettingPass);
+        passwordButton = (Button)getView().findViewById(R.id.btnSettingPass);
         passwordButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Nothing is saved once the listener has been cleared.
@@ -99,7 +99,7 @@ public class PasswordSetupFragment extends Fragment {
                     // Saved as the spinner text, so entries_passlength must hold plain decimal
                     // numbers to match the lookup above.
                     String pwlength = (String) lengthSpinner.getSelectedItem();
-                    SharedPreferences.Editor preferences = AppGuardUtils.getPreferences(m()).edit();
+                    SharedPreferences.Editor preferences = AppGuardUtils.getPreferences(getContext()).edit();
                     preferences.putString(getString(R.string.key_pass_length), pwlength).apply();
                     listener.onFragmentInteraction(v);
                 }
