@@ -131,7 +131,7 @@ public class AppGuardService extends Service {
 
         // From API 21 getRunningTasks reports only the caller's own tasks, so the running process
         // list is used instead.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             currentPackage = getForegroundPackage();
         } else {
             ComponentName foreground = getForegroundActivity();

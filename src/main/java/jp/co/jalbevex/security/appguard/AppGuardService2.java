@@ -92,7 +92,7 @@ public class AppGuardService2 extends AccessibilityService {
 									false);
 							return;
 						}
-					} else if (Build.VERSION.SDK_INT >= 28) {
+					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 						ActivityInfo aInfo = Settings
 								.getHomeActivityInfo(context);
 						if (aInfo != null
@@ -358,7 +358,7 @@ public class AppGuardService2 extends AccessibilityService {
 		
 
 		// The overlay permission screen is always guarded, with no check of the lock list.
-		if (Build.VERSION.SDK_INT >= 26
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				&& "com.android.settings".equals(packageName)
                 && "com.android.settings.Settings$AppDrawOverlaySettingsActivity".equals(windowClass)){
 			this.currentPackage = packageName;
@@ -368,7 +368,7 @@ public class AppGuardService2 extends AccessibilityService {
 		}
 		// ignore input methods and the system UI
 		if (!"com.google.android.googlequicksearchbox".equals(packageName)) {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				// Cached on first use for the life of the service.
 				if (inputMethods == null) {
 					inputMethods = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -382,7 +382,7 @@ public class AppGuardService2 extends AccessibilityService {
 					}
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 23 && "com.android.systemui"
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && "com.android.systemui"
 					.equals(packageName)) {
 				return;
 			}

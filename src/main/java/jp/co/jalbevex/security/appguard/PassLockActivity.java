@@ -14,7 +14,7 @@ public class PassLockActivity extends Activity {
 
         // The explicit class plus NEW_TASK lets a Service start it. CLEAR_TOP reuses a running
         // instance rather than stacking another.
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setClassName("jp.co.jalbevex.security.appguard", "jp.co.jalbevex.security.appguard.PassLockActivity");
         context.startActivity(intent);

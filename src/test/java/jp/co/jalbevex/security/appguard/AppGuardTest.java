@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4, 6 and 7: launch, main screen, switch, first-launch PIN, drawer, Settings. */
+/** Launch, main screen, switch, first-launch PIN, drawer, Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AppGuardTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: the library calls of AppGuardUtils, and the guard_lst record's expiry rule. */
+/** The library calls of AppGuardUtils, and the guard_lst record's expiry rule. */
 @RunWith(RobolectricTestRunner.class)
 public class AppGuardUtilsTest {
 

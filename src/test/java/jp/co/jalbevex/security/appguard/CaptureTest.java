@@ -21,7 +21,7 @@ import static jp.co.jalbevex.security.appguard.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 11: a wrong PIN on the lock takes a front-camera photo that the capture list shows. */
+/** A wrong PIN on the lock takes a front-camera photo that the capture list shows. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

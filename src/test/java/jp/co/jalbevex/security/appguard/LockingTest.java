@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 8, 9 and 10: the accessibility service, the lock overlay, fingerprint and PIN reset. */
+/** The accessibility service, the lock overlay, fingerprint and PIN reset. */
 @RunWith(RobolectricTestRunner.class)
 public class LockingTest {
     private static final String GUARD_START = "jp.co.jalbevex.security.appguard.ACTION_GUARD_START";

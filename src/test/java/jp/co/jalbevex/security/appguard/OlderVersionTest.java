@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the older version's polling service, GuardList and PassLock. */
+/** The older version's polling service, GuardList and PassLock. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderVersionTest {
     private static final String MAIL = "com.example.mail";
