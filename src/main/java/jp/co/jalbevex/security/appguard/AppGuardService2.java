@@ -75,7 +75,7 @@ public class AppGuardService2 extends AccessibilityService {
 			} else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
 				final String reason = intent
 						.getStringExtra("reason");
-				AppGuardUtils.logPackageName("===CLOSE_SYSTEM_DIALOGS:"
+				AppGuardUtils.debugLog("===CLOSE_SYSTEM_DIALOGS:"
 						+ reason + " pkg:" + currentPackage + "/"
 						+ currentClass);
 				if ("recentapps"

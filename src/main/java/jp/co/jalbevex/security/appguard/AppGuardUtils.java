@@ -245,7 +245,7 @@ public class AppGuardUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
-    static public void logPackageName(String pkgName) {
+    static public void debugLog(String message) {
         // No-op.
     }
 

@@ -90,7 +90,7 @@ public class SSPView extends LinearLayout {
         AdRequest.Builder builder = new AdRequest.Builder();
         // 同意状況が非パーソナライズの場合は、npa=1 を付けてリクエスト
         if(ConsentStatus.NON_PERSONALIZED.equals(ConsentHelper.getConsentStatus(getContext()))){
-            AppGuardUtils.logPackageName(
+            AppGuardUtils.debugLog(
                 "パーソナライズ不可"
             );
             Bundle extras = new Bundle();
